@@ -94,10 +94,11 @@ public class Courier extends JobService {
   }
   /**
    * The topic may carry a path and query such as "/json?poll=1". Redirects aren't followed and
-   * timeouts are 8 s to connect and 10 s to read.
+   * timeouts are 8 s to connect and 10 s to read. The system property ixtetra.relay points it at
+   * another relay.
    */
   static HttpURLConnection connect(String topic) throws IOException {
-    HttpURLConnection o = (HttpURLConnection) new URL("https://ntfy.sh/" + topic).openConnection();
+    HttpURLConnection o = (HttpURLConnection) new URL(System.getProperty("ixtetra.relay", "https://ntfy.sh/") + topic).openConnection();
     o.setUseCaches(false); o.setInstanceFollowRedirects(false);
     o.setConnectTimeout(8000); o.setReadTimeout(10000);
     o.setRequestProperty("User-Agent", "IxteTra-Android/3.0"); return o;
@@ -158,10 +159,11 @@ public class Courier extends JobService {
         // At most 15 posts per run; later due packets wait for the next run.
         if (++sent > 15) continue;
         // "last" is saved after each success so a crash mid-loop doesn't resend. A failed small
-        // packet ends the loop, while a failed large one lets the loop continue.
+        // packet ends the posting, as if this run's 15 posts were spent, so the packets after it
+        // still keep their entries; a failed large one lets the posting continue.
         try { post(o); keep.put(id, now); SharedPreferences.Editor e = p.edit();
           if (o.optBoolean("once")) e.putBoolean("sent." + id, true); last.put(id, now); e.putString("last", last.toString()).apply();
-        } catch (IOException e) { ok = false; if (o.optString("msg").length() <= 4096) break; }
+        } catch (IOException e) { ok = false; if (o.optString("msg").length() <= 4096) sent = 15; }
       }
       p.edit().putString("last", keep.toString()).apply();
       long since = p.getLong("since", 0);
