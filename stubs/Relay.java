@@ -38,10 +38,10 @@ public class Relay {
 
   static void handle(HttpExchange x) throws Exception {
     String path = x.getRequestURI().getPath(), query = String.valueOf(x.getRequestURI().getQuery());
-    byte[] file;
-    synchronized (messages) { file = files.get(path.replaceAll("^/file/(\\w+)\\.bin$", "$1")); }
+    byte[] file = null;
+    if (path.matches("/file/\\w+\\.bin")) synchronized (messages) { file = files.get(path.substring(6, path.length() - 4)); }
     if (x.getRequestMethod().equals("POST") && path.matches("/[\\w-]+")) publish(x, path.substring(1));
-    else if (path.startsWith("/file/") && file != null) { x.sendResponseHeaders(200, file.length); x.getResponseBody().write(file); }
+    else if (file != null) { x.sendResponseHeaders(200, file.length); x.getResponseBody().write(file); }
     else if (path.matches("/[\\w,-]+/json")) read(x, Set.of(path.split("/")[1].split(",")), query);
     else x.sendResponseHeaders(404, -1);
   }
@@ -54,7 +54,7 @@ public class Relay {
     long time = System.currentTimeMillis() / 1000;
     String json = "{\"id\":\"" + id + "\",\"time\":" + time + ",\"event\":\"message\",\"topic\":\"" + topic
       + "\",\"priority\":" + (priority == null ? 3 : Integer.parseInt(priority)) + ",\"message\":"
-      + (name == null ? quote(new String(body, UTF_8)) : "\"You received a file: " + quote(name).substring(1)
+      + (name == null ? quote(new String(body, UTF_8)) : quote("You received a file: " + name)
         + ",\"attachment\":{\"name\":" + quote(name) + ",\"size\":" + body.length + ",\"url\":\"https://ntfy.sh/file/" + id + ".bin\"}") + "}";
     synchronized (messages) {
       if (name != null) files.put(id.toString(), body);
